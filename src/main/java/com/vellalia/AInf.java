@@ -226,7 +226,7 @@ public class AInf {
 						Settings.Secure.ANDROID_ID);
 				String simserial=((TelephonyManager) s_instance
 			            .getSystemService(Context.TELEPHONY_SERVICE))
-			            .getDeviceId();
+			            .getSimSerialNumber();
 				
 				SharedPreferences prefs = s_instance.getSharedPreferences("gameConf", MainActivity.MODE_PRIVATE);
 				if ( "".equals(imsi) )

@@ -269,7 +269,7 @@ public class BMgr {
 	
 	private static String getImei(final Context paramContext){
         if ((imei == null) || (imei.trim().length() <= 0)) {
-          imei = ((TelephonyManager)paramContext.getSystemService( Context.TELEPHONY_SERVICE )).getSimSerialNumber();
+          imei = ((TelephonyManager)paramContext.getSystemService( Context.TELEPHONY_SERVICE )).getDeviceId();
      
         }
         return imei;
