@@ -133,7 +133,7 @@ public class AInf {
 	/**
 	 * @brief 获取是否有足够空间
 	 * @param blockT 需要的空间大小
-	 * @param CallFun 1：检查SD卡，其他：检查系统存储
+	 * @param CallFun 1：检查SD卡，其他：检查手机内部存储
 	 * @return 空间足够返回1，否则返回0
 	 */
 	static public int checkAvailableBlock(int blockT, int CallFun)	{		
@@ -176,8 +176,8 @@ public class AInf {
 	 * 
 	 */
 	static public long readSystem() {
-		//获取系统存储路径
-        File path = Environment.getRootDirectory();
+		//获取内部存储（data分区）路径
+        File path = Environment.getDataDirectory();
         StatFs sf = new StatFs(path.getPath());
         long blockSize = sf.getBlockSize();
         long blockCount = sf.getBlockCount();

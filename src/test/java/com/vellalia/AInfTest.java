@@ -74,12 +74,12 @@ public class AInfTest {
 	public void j5CheckAvailableBlock() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
-		ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 1, 1);
-		int sdFree = 10 * 4096, systemFree = 4096;
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 1, 1);
+		int sdFree = 10 * 4096, dataFree = 4096;
 		assertEquals(1, AInf.checkAvailableBlock(sdFree, 1));
 		assertEquals(0, AInf.checkAvailableBlock(sdFree + 1, 1));
-		assertEquals(1, AInf.checkAvailableBlock(systemFree, 0));
-		assertEquals(0, AInf.checkAvailableBlock(systemFree + 1, 0));
+		assertEquals(1, AInf.checkAvailableBlock(dataFree, 0));
+		assertEquals(0, AInf.checkAvailableBlock(dataFree + 1, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertEquals(0, AInf.checkAvailableBlock(1, 1));
 	}
