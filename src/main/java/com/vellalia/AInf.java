@@ -378,8 +378,6 @@ public class AInf {
 				ex.printStackTrace();
 			}
 			
-			if(!value.equals(""))
-			{				
 				final String tmpValue = value;
 				s_instance.runOnGLThread(new Runnable() {
 					public void run() {
@@ -388,7 +386,6 @@ public class AInf {
 					}
 
 				});
-			}
         }  
   
     } 

@@ -168,7 +168,7 @@ public class AInfTest {
 	@Test
 	public void j11ClipboardTextReachesLua() {
 		AInf.copyFromClipboard(14);
-		assertTrue(AppHost.luaValues(14).isEmpty());
+		assertEquals(Collections.singletonList(""), AppHost.luaValues(14));
 
 		ClipboardManager clip = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		clip.setPrimaryClip(ClipData.newPlainText("code", "ABC123"));
