@@ -43,7 +43,7 @@ public class MainActivity extends Cocos2dxActivity {
 	}
 
 	/**
-	 * @brief 退出游戏，玩家确认后通知Lua("1")并结束，取消时通知Lua("0")
+	 * @brief 退出游戏，玩家确认后通知Lua("1")并结束，取消或返回键关闭时通知Lua("0")
 	 */
 	public void onExit(final int luaCallback) {
 		runOnUiThread(new Runnable() {
@@ -58,6 +58,11 @@ public class MainActivity extends Cocos2dxActivity {
 					})
 					.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
+							callLua(luaCallback, "0");
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							callLua(luaCallback, "0");
 						}
 					})

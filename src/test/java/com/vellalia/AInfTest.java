@@ -158,6 +158,11 @@ public class AInfTest {
 		assertEquals(Collections.singletonList("0"), AppHost.luaValues(12));
 		assertFalse(activity.isFinishing());
 
+		AInf.exitGame(16);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("0"), AppHost.luaValues(16));
+
 		AInf.exitGame(13);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
