@@ -44,7 +44,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j1StartSetsInstanceAndBilling() {
+	public void startSetsInstanceAndBilling() {
 		assertSame(activity, AInf.s_instance);
 		assertEquals(1, BMgr.isPayInit());
 		assertEquals(99, BMgr.getOperator());
@@ -52,12 +52,12 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j2ChannelIdFromAssets() {
+	public void channelIdFromAssets() {
 		assertEquals("1001", AInf.getChannelId());
 	}
 
 	@Test
-	public void j3j4AppInfoReportsSkipMovie() throws Exception {
+	public void appInfoReportsSkipMovie() throws Exception {
 		AInf.setSkipMovie("1");
 		AInf.getAppInfo(3);
 		JSONObject info = new JSONObject(AppHost.luaValues(3).get(0));
@@ -71,7 +71,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j5CheckAvailableBlock() {
+	public void checkAvailableBlockOnSdCardOrData() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 1, 1);
@@ -85,7 +85,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j6NetworkChangeReachesLua() {
+	public void networkChangeReachesLua() {
 		AInf.onConnectionChange(6);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -95,7 +95,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j7OpenLinkStartsView() {
+	public void openLinkStartsView() {
 		AInf.openLink("http://example.com/a");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -103,7 +103,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j8ImsiIsRememberedInPrefs() throws Exception {
+	public void imsiIsRememberedInPrefs() throws Exception {
 		AppHost.start("460001234567890", "860000000000001", "898600000000001");
 		AInf.getImsi(8);
 		JSONObject ids = new JSONObject(AppHost.luaValues(8).get(0));
@@ -118,7 +118,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j9HttpPostHandsBodyToLua() throws Exception {
+	public void httpPostHandsBodyToLua() throws Exception {
 		final String[] received = new String[1];
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -151,7 +151,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j10ExitConfirmedOrCancelled() {
+	public void exitConfirmedOrCancelled() {
 		AInf.exitGame(12);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +171,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j11ClipboardTextReachesLua() {
+	public void clipboardTextReachesLua() {
 		AInf.copyFromClipboard(14);
 		assertEquals(Collections.singletonList(""), AppHost.luaValues(14));
 
@@ -182,7 +182,7 @@ public class AInfTest {
 	}
 
 	@Test
-	public void j12GamePauseAsksForAd() {
+	public void gamePauseAsksForAd() {
 		AInf.gamePause();
 		assertEquals(Collections.singletonList("ShowAd"), AppHost.logs(com.lcao.sdk.LcaoSDK.TAG));
 	}

@@ -46,7 +46,7 @@ public class BMgrTest {
 	}
 
 	@Test
-	public void j13WithoutSimPaysThroughSdk() throws Exception {
+	public void withoutSimPaysThroughSdk() throws Exception {
 		AppHost.start(null, null, null);
 		assertEquals(0, pay("NOPE", 0).getInt("result"));
 		assertEquals(Arrays.asList(), route());
@@ -63,7 +63,7 @@ public class BMgrTest {
 	}
 
 	@Test
-	public void j13WithSimFollowsStrategy() throws Exception {
+	public void withSimFollowsStrategy() throws Exception {
 		AppHost.start(IMSI, null, null);
 		assertEquals(0, pay("TOOL103", 0).getInt("result"));
 		assertEquals(Arrays.asList("SIMPay", "SdkPay"), route());
@@ -85,7 +85,7 @@ public class BMgrTest {
 	}
 
 	@Test
-	public void j14PlainPayBySim() throws Exception {
+	public void plainPayBySim() throws Exception {
 		AppHost.start(null, null, null);
 		BMgr.pay("TOOL103", 7, 21);
 		assertEquals(Arrays.asList("SdkPay"), route());
@@ -99,7 +99,7 @@ public class BMgrTest {
 	}
 
 	@Test
-	public void j15OperatorFromImsi() throws Exception {
+	public void operatorFromImsi() throws Exception {
 		String[] imsis = {"46000", "46002", "46007", "46020", "46001", "46006", "46009", "46003", "46005", "46011", "31026"};
 		int[] operators = {5, 5, 5, 5, 2, 2, 2, 4, 4, 4, 99};
 		for (int i = 0; i < imsis.length; i++) {
