@@ -132,20 +132,20 @@ public class AInf {
 	}
 	/**
 	 * @brief 获取是否有足够空间
-	 * @param blockT 需要的空间大小
-	 * @param CallFun 1：检查SD卡，其他：检查手机内部存储
+	 * @param needSize 需要的空间大小
+	 * @param storageType 1：检查SD卡，其他：检查手机内部存储
 	 * @return 空间足够返回1，否则返回0
 	 */
-	static public int checkAvailableBlock(int blockT, int CallFun)	{		
+	static public int checkAvailableBlock(int needSize, int storageType)	{		
 		int checkblock = 0;
-		long blockL = 0;
-		if(CallFun == 1){
-			blockL = readSDCard();
+		long availableSize = 0;
+		if(storageType == 1){
+			availableSize = readSDCard();
 		}else{
-			blockL = readSystem();
+			availableSize = readSystem();
 		}
 		
-		if(blockL >= blockT)
+		if(availableSize >= needSize)
 		{
 			checkblock = 1;
 		}
@@ -159,16 +159,15 @@ public class AInf {
 	 */
 	static public long readSDCard() {
         String state = Environment.getExternalStorageState();
-        long testlen = 0;
+        long availableSize = 0;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File sdcardDir = Environment.getExternalStorageDirectory();
             StatFs sf = new StatFs(sdcardDir.getPath());
             long blockSize = sf.getBlockSize();
-            long blockCount = sf.getBlockCount();
             long availCount = sf.getAvailableBlocks();
-            testlen = availCount*blockSize;
+            availableSize = availCount*blockSize;
         }
-        return testlen;
+        return availableSize;
 
     } 
 	/**
@@ -180,7 +179,6 @@ public class AInf {
         File path = Environment.getDataDirectory();
         StatFs sf = new StatFs(path.getPath());
         long blockSize = sf.getBlockSize();
-        long blockCount = sf.getBlockCount();
         long availCount = sf.getAvailableBlocks();
         return availCount*blockSize;
 
