@@ -259,12 +259,12 @@ public class AInf {
 		AsyncHttpResponseHandler handler = new LuaHttpResponseHandler(callbackFun);
 		RequestParams request = new RequestParams();
 		if(!"".equals(params)){
-			String[] pa = params.split(";");
-			for (int i = 0; i < pa.length; i++) {
-				String[] ppp = pa[i].split(",");
-				if (ppp.length == 2)
+			String[] pairs = params.split(";");
+			for (int i = 0; i < pairs.length; i++) {
+				String[] pair = pairs[i].split(",");
+				if (pair.length == 2)
 				{
-					request.put(ppp[0], ppp[1]);
+					request.put(pair[0], pair[1]);
 				} 
 			}
 		}
