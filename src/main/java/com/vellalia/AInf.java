@@ -203,7 +203,7 @@ public class AInf {
 	 * @param url
 	 */
 	static public void openLink(String url){
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		s_instance.startActivity(intent);
 	}
