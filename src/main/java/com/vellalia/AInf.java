@@ -292,8 +292,8 @@ public class AInf {
 		private void callLua(final String value) {
 			s_instance.runOnGLThread(new Runnable() {
 				public void run() {
-					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(LuaHttpResponseHandler.this.luaCallback, value);
-					Cocos2dxLuaJavaBridge.releaseLuaFunction(LuaHttpResponseHandler.this.luaCallback);
+					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, value);
+					Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
 				}
 			});
 		}
@@ -379,8 +379,8 @@ public class AInf {
 				final String tmpValue = value;
 				s_instance.runOnGLThread(new Runnable() {
 					public void run() {
-						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(ClipboardCopyTask.this.luaCallback, tmpValue);
-						Cocos2dxLuaJavaBridge.releaseLuaFunction(ClipboardCopyTask.this.luaCallback);
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaCallback, tmpValue);
+						Cocos2dxLuaJavaBridge.releaseLuaFunction(luaCallback);
 					}
 
 				});
