@@ -267,16 +267,16 @@ public class BMgr {
 	}
 	
 	
-	private static String getImei(final Context paramContext){
+	private static String getImei(final Context context){
         if ((imei == null) || (imei.trim().length() <= 0)) {
-          imei = ((TelephonyManager)paramContext.getSystemService( Context.TELEPHONY_SERVICE )).getDeviceId();
+          imei = ((TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE )).getDeviceId();
      
         }
         return imei;
     }
-    private static String getImsi(final Context paramContext){
+    private static String getImsi(final Context context){
         if ((imsi == null) || (imsi.trim().length() <= 0)) {
-          imsi = ((TelephonyManager)paramContext.getSystemService( Context.TELEPHONY_SERVICE )).getSubscriberId();
+          imsi = ((TelephonyManager)context.getSystemService( Context.TELEPHONY_SERVICE )).getSubscriberId();
      
         }
         return imsi;
