@@ -22,7 +22,7 @@ public class BMgr {
 	private static String imsi = null;
 	private static String TAG="BillingSDK";
 	private static int operator = 5;//5：移动，2：联通，4：电信，99：未知
-	private static int init_=0; //0未初始化，1成功
+	private static int payInitState=0; //0未初始化，1成功
 	static int luaPayCallbackFunction=0;
     static String payCode;
     static String extra;
@@ -41,7 +41,7 @@ public class BMgr {
 		operator = getOperatorByImsi(getImsi(this.activity));
 		getImsi(this.activity);
 		getImei(this.activity);
-		init_=1;
+		payInitState=1;
 		Constant.getPayConf(activity);
 		initOtherOpPay();
 	}
@@ -314,7 +314,7 @@ public class BMgr {
     }
 
 	public static int isPayInit() {
-		return init_;
+		return payInitState;
 	}
 
 }
